@@ -1,28 +1,52 @@
 package org.dordetix.droidstar;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.graphics.ImageFormat;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
+import android.media.Image;
+import android.media.ImageReader;
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Size;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
+import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoCallTest {
@@ -30,6 +54,17 @@ public class VideoCallTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final InetAddress lo = InetAddress.getLoopbackAddress();
     private DatagramSocket[] relay;   // audio RTP, audio RTCP, video RTP, video RTCP
+
+    /** A microphone that delivers 20 ms blocks in real time. */
+    @Before
+    public void microphone() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override public int readInByteArray(byte[] a, int off, int len, boolean blocking) {
+                try { Thread.sleep(20); } catch (InterruptedException e) { return 0; }
+                return len;
+            }
+        });
+    }
 
     @After
     public void hangUp() {
@@ -48,8 +83,6 @@ public class VideoCallTest {
                     r[i] = s;
                 } catch (Exception taken) { s.close(); }
             }
-            r[i].setSoTimeout(3000);
-            r[i + 1].setSoTimeout(3000);
         }
         return r;
     }
@@ -60,6 +93,7 @@ public class VideoCallTest {
         byte[] b = new byte[2048];
         while (System.currentTimeMillis() < until) {
             DatagramPacket p = new DatagramPacket(b, b.length);
+            s.setSoTimeout((int) Math.max(1, until - System.currentTimeMillis()));
             try { s.receive(p); } catch (SocketTimeoutException e) { return null; }
             if (pt < 0 || RtpCodec.pt(b) == pt) return Arrays.copyOf(b, p.getLength());
         }
@@ -68,13 +102,6 @@ public class VideoCallTest {
 
     @Test
     public void callCarriesAudioAsksForVideoKeyAndRestoresAudio() throws Exception {
-        // A microphone that delivers 20 ms blocks in real time.
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override public int readInByteArray(byte[] a, int off, int len, boolean blocking) {
-                try { Thread.sleep(20); } catch (InterruptedException e) { return 0; }
-                return len;
-            }
-        });
         // The device's AMR-WB encoder: 20 ms of PCM in, one 23.05 kbit/s frame (FT 7) out.
         ShadowMediaCodec.addEncoder("audio/amr-wb", new ShadowMediaCodec.CodecConfig(640, 59,
                 (in, out) -> {
@@ -115,9 +142,8 @@ public class VideoCallTest {
         assertEquals(1 + RtpCodec.WB_BYTES[7], frame.length);
         VideoCall.mute(true);
         Thread.sleep(100);
-        relay[0].setSoTimeout(400);
         while (next(relay[0], RtpCodec.PT_AUDIO, 400) != null) { }
-        assertEquals(null, next(relay[0], RtpCodec.PT_AUDIO, 400));
+        assertNull(next(relay[0], RtpCodec.PT_AUDIO, 400));
 
         // Video without a key frame: the timer asks the sender with PLI + FIR.
         byte[] slice = RtpCodec.packet(RtpCodec.PT_VIDEO, true, 1, 90, rvSsrc, null,
@@ -129,7 +155,7 @@ public class VideoCallTest {
         assertEquals(32, ask.length);
         assertEquals(0x81, ask[0] & 0xff);
         assertEquals(206, ask[1] & 0xff);
-        assertEquals(rvSsrc, java.nio.ByteBuffer.wrap(ask, 8, 4).getInt());
+        assertEquals(rvSsrc, ByteBuffer.wrap(ask, 8, 4).getInt());
         assertEquals(0x84, ask[12] & 0xff);
 
         VideoCall.end();
@@ -138,5 +164,109 @@ public class VideoCallTest {
         // The call's ports are free again.
         new DatagramSocket(new InetSocketAddress(local[0])).close();
         new DatagramSocket(new InetSocketAddress(local[1] + 1)).close();
+    }
+
+    /** The camera's reader: each fire() hands the app one 64x48 YUV frame on its camera thread. */
+    @Implements(ImageReader.class)
+    public static class CameraFrames extends ShadowImageReader {
+        static volatile Runnable fire;
+        @RealObject private ImageReader reader;
+
+        @Implementation
+        protected void setOnImageAvailableListener(ImageReader.OnImageAvailableListener l, Handler h) {
+            fire = () -> h.post(() -> l.onImageAvailable(reader));
+        }
+
+        @Implementation
+        protected Image acquireLatestImage() {
+            return new Image() {
+                private final Plane[] planes = {plane(64, 48), plane(32, 24), plane(32, 24)};
+                @Override public int getFormat() { return ImageFormat.YUV_420_888; }
+                @Override public int getWidth() { return 64; }
+                @Override public int getHeight() { return 48; }
+                @Override public long getTimestamp() { return System.nanoTime(); }
+                @Override public int getTransform() { return 0; }
+                @Override public int getScalingMode() { return 0; }
+                @Override public Plane[] getPlanes() { return planes; }
+                @Override public void close() { }
+            };
+        }
+
+        private static Image.Plane plane(int w, int h) {
+            ByteBuffer b = ByteBuffer.allocate(w * h);
+            return new Image.Plane() {
+                @Override public int getRowStride() { return w; }
+                @Override public int getPixelStride() { return 1; }
+                @Override public ByteBuffer getBuffer() { return b; }
+            };
+        }
+    }
+
+    /** Counts the encoder's key-frame requests. */
+    @Implements(MediaCodec.class)
+    public static class KeyRequests extends ShadowMediaCodec {
+        static final AtomicInteger asked = new AtomicInteger();
+
+        @Implementation
+        protected void setParameters(Bundle b) {
+            if (b.containsKey(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME)) asked.incrementAndGet();
+        }
+    }
+
+    /** An RTCP feedback packet (PLI: pt 206 fmt 1; NACK: pt 205 fmt 1) about media SSRC ssrc. */
+    private static byte[] feedback(int pt, int ssrc, byte... fci) {
+        ByteBuffer b = ByteBuffer.allocate(12 + fci.length);
+        b.put((byte) 0x81).put((byte) pt).putShort((short) (2 + fci.length / 4));
+        b.putInt(0x0badcafe).putInt(ssrc).put(fci);
+        return b.array();
+    }
+
+    @Test
+    @Config(shadows = {CameraFrames.class, KeyRequests.class})
+    public void sentVideoAnswersKeyRequestsAndNacks() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        CameraCharacteristics cc = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(cc).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
+        shadowOf(cc).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
+                StreamConfigurationMapBuilder.newBuilder()
+                        .addOutputSize(ImageFormat.YUV_420_888, new Size(64, 48)).build());
+        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("1", cc);
+        // The device's H.264 encoder: each 32x32 frame in, one IDR slice out.
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
+                new ShadowMediaCodec.CodecConfig(32 * 32 * 3 / 2, 8, (in, out) -> {
+                    in.position(in.limit());
+                    out.put(new byte[] {0, 0, 0, 1, 0x65, (byte) 0x88, 0x40});
+                }));
+
+        int[] local = VideoCall.prepare();
+        relay = relay();
+        assertTrue(VideoCall.begin(app, "127.0.0.1", relay[0].getLocalPort(),
+                relay[2].getLocalPort(), 0x1234, 0x0badcafe, "K1ABC", 32, 32, 20));
+        VideoCall.send(false, true);
+
+        // Camera frames go out as RTP once the camera is open.
+        byte[] sent = null;
+        for (int i = 0; i < 50 && sent == null; i++) {
+            if (CameraFrames.fire != null) CameraFrames.fire.run();
+            sent = next(relay[2], RtpCodec.PT_VIDEO, 100);
+        }
+        assertNotNull(sent);
+        assertEquals(local[3], RtpCodec.ssrc(sent));
+        int off = RtpCodec.payloadOffset(sent, sent.length);
+        assertArrayEquals(new byte[] {0x65, (byte) 0x88, 0x40}, Arrays.copyOfRange(sent, off, sent.length));
+
+        // A PLI from the far end asks the encoder for a key frame.
+        int before = KeyRequests.asked.get();
+        byte[] pli = feedback(206, local[3]);
+        relay[3].send(new DatagramPacket(pli, pli.length, lo, local[1] + 1));
+        for (int i = 0; i < 30 && KeyRequests.asked.get() == before; i++) Thread.sleep(100);
+        assertTrue(KeyRequests.asked.get() > before);
+
+        // A NACK for the sent packet gets it again, byte for byte.
+        while (next(relay[2], -1, 300) != null) { }
+        int seq = RtpCodec.seq(sent);
+        byte[] nack = feedback(205, local[3], (byte) (seq >> 8), (byte) seq, (byte) 0, (byte) 0);
+        relay[3].send(new DatagramPacket(nack, nack.length, lo, local[1] + 1));
+        assertArrayEquals(sent, next(relay[2], RtpCodec.PT_VIDEO, 3000));
     }
 }
