@@ -261,8 +261,8 @@ public final class RtpCodec {
         }
 
         private byte[] flush(boolean[] keyOut) {
-            // An empty AU also clears broken.
-            if (au.size() == 0) { broken = false; return null; }
+            // An empty AU that was broken also forces needKey, and clears broken.
+            if (au.size() == 0) { needKey |= broken; broken = false; return null; }
             boolean idr = auHasIdr, pic = auHasSlice;
             byte[] out = au.toByteArray();
             au.reset();

@@ -3,6 +3,7 @@ package org.dordetix.droidstar;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -84,17 +85,22 @@ public class RtpCodecTest {
 
     @Test
     public void lossInsideAFragmentWaitsForTheNextKeyFrame() {
-        byte[] idr = new byte[3000];
-        idr[0] = 0x65;
-        List<byte[]> frags = RtpCodec.packetizeNal(idr);
         RtpCodec.H264Depacketizer d = new RtpCodec.H264Depacketizer();
-        byte[] p0 = pkt(1, 90, false, frags.get(0));
-        byte[] p2 = pkt(3, 90, true, frags.get(2));
+        byte[] idr = pkt(10, 90, true, new byte[] {0x65, 1});
+        assertNotNull(d.feed(idr, idr.length, null));
+        assertFalse(d.needKey);
+        // The middle fragment of a one-NAL P frame is lost.
+        byte[] p = new byte[2600];
+        p[0] = 0x41;
+        List<byte[]> frags = RtpCodec.packetizeNal(p);
+        assertEquals(3, frags.size());
+        byte[] p0 = pkt(11, 180, false, frags.get(0));
+        byte[] p2 = pkt(13, 180, true, frags.get(2));
         assertNull(d.feed(p0, p0.length, null));
         assertNull(d.feed(p2, p2.length, null));
         assertTrue(d.needKey);
-        // A P slice is held back until an IDR comes.
-        byte[] slice = pkt(4, 180, true, new byte[] {0x41, 1});
+        // The next P slice is held back until an IDR comes.
+        byte[] slice = pkt(14, 270, true, new byte[] {0x41, 1});
         assertNull(d.feed(slice, slice.length, null));
     }
 
