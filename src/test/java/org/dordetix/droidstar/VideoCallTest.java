@@ -100,6 +100,17 @@ public class VideoCallTest {
         return null;
     }
 
+    /**
+     * True once port binds again within 3 s. A socket closed under a blocked receive() keeps its
+     * port until that thread wakes, which end() does not wait for.
+     */
+    private static boolean freed(int port) throws Exception {
+        for (long until = System.currentTimeMillis() + 3000; ; Thread.sleep(20)) {
+            try { new DatagramSocket(new InetSocketAddress(port)).close(); return true; }
+            catch (java.net.BindException busy) { if (System.currentTimeMillis() > until) return false; }
+        }
+    }
+
     @Test
     public void callCarriesAudioAsksForVideoKeyAndRestoresAudio() throws Exception {
         // The device's AMR-WB encoder: 20 ms of PCM in, one 23.05 kbit/s frame (FT 7) out.
@@ -162,8 +173,8 @@ public class VideoCallTest {
         assertEquals(AudioManager.MODE_NORMAL, am.getMode());
         assertFalse(am.isSpeakerphoneOn());
         // The call's ports are free again.
-        new DatagramSocket(new InetSocketAddress(local[0])).close();
-        new DatagramSocket(new InetSocketAddress(local[1] + 1)).close();
+        assertTrue(freed(local[0]));
+        assertTrue(freed(local[1] + 1));
     }
 
     /** The camera's reader: each fire() hands the app one 64x48 YUV frame on its camera thread. */
