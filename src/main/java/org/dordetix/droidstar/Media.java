@@ -251,14 +251,15 @@ public class Media {
     public static boolean voiceStart(Context c, String path) {
         // Stops and releases any earlier recording first, so at most one recorder is held.
         voiceStop();
+        MediaRecorder r = null;
         try {
             // The Context constructor exists only from API 31; older versions use the no-argument
             // one.
-            MediaRecorder r = Build.VERSION.SDK_INT >= 31 ? new MediaRecorder(c)
-                                                          : new MediaRecorder();
+            r = Build.VERSION.SDK_INT >= 31 ? new MediaRecorder(c)
+                                            : new MediaRecorder();
             // MediaRecorder needs this order: source, format, encoder settings and output file,
             // then prepare and start. Calls out of order throw IllegalStateException, which the
-            // catch turns into false.
+            // catch turns into false after releasing the recorder.
             r.setAudioSource(MediaRecorder.AudioSource.MIC);
             r.setOutputFormat(MediaRecorder.OutputFormat.AAC_ADTS);
             r.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
@@ -271,7 +272,7 @@ public class Media {
             // Assigned only after start succeeds.
             activeRecorder = r;
             return true;
-        } catch (Exception e) { voiceStop(); return false; }
+        } catch (Exception e) { voiceStop(); if (r != null) r.release(); return false; }
     }
 
     /** Stop the active recording (if any); → bool whether one was stopped cleanly. */

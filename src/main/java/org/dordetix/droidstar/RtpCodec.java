@@ -192,12 +192,13 @@ public final class RtpCodec {
             int s = seq(p);
             long t = ts(p);
             byte[] out = null;
+            // Only a sequence gap while an FU-A is open counts as loss: the partial NAL is
+            // discarded and the AU marked broken. Masking with 0xffff lets 65535 be followed by 0.
+            // This comes first, so a lost end fragment breaks the AU that it belonged to.
+            if (lastSeq >= 0 && ((lastSeq + 1) & 0xffff) != s && fu != null) { fu = null; broken = true; }
             // A new timestamp closes the previous AU before this packet is added, which also
             // covers a lost marker packet.
             if (curTs >= 0 && t != curTs) out = flush(keyOut);     // timestamp change = new AU
-            // Only a sequence gap while an FU-A is open counts as loss: the partial NAL is
-            // discarded and the AU marked broken. Masking with 0xffff lets 65535 be followed by 0.
-            if (lastSeq >= 0 && ((lastSeq + 1) & 0xffff) != s && fu != null) { fu = null; broken = true; }
             lastSeq = s;
             curTs = t;
             // An empty payload still updates seq/ts tracking and can close an AU through the
@@ -239,9 +240,10 @@ public final class RtpCodec {
                     }
                 }
             }
-            if (marker(p)) {
-                byte[] out2 = flush(keyOut);
-                out = out != null ? out : out2;
+            // When the timestamp change already returned an AU, this one stays open and the next
+            // packet's new timestamp returns it.
+            if (marker(p) && out == null) {
+                out = flush(keyOut);
                 // curTs is cleared so the next packet, usually with a new timestamp, starts an AU
                 // without another flush.
                 curTs = -1;

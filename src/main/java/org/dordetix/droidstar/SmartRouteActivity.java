@@ -10,6 +10,7 @@
 package org.dordetix.droidstar;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
@@ -52,8 +53,9 @@ public class SmartRouteActivity extends QtActivity {
         s_instance = this;
         // Covers a chat requested by the launching intent; onNewIntent covers later ones.
         keepChat(getIntent());
-        // Allow remote debugging of the map WebView.
-        try { WebView.setWebContentsDebuggingEnabled(true); }
+        // Allow remote debugging of the map WebView in debuggable builds only.
+        boolean debuggable = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+        try { WebView.setWebContentsDebuggingEnabled(debuggable); }
         catch (Throwable ignored) {}
     }
 
@@ -71,7 +73,7 @@ public class SmartRouteActivity extends QtActivity {
      * was never taken. Removing the extra means a later read of the same Intent, for example via
      * getIntent(), does not queue it again.
      */
-    private static void keepChat(Intent intent) {
+    private static synchronized void keepChat(Intent intent) {
         if (intent == null) return;
         String callsign = intent.getStringExtra("org.dordetix.droidstar.CHAT");
         if (callsign != null && !callsign.isEmpty()) s_openChat = callsign;
@@ -79,7 +81,7 @@ public class SmartRouteActivity extends QtActivity {
     }
 
     // Returns the pending chat (or "") and clears it.
-    public static String takeOpenChat() {
+    public static synchronized String takeOpenChat() {
         // For example, after one chat intent the first call returns its callsign and the next call
         // returns "".
         String c = s_openChat;

@@ -897,6 +897,7 @@ public class VideoCall {
     private void micLoop() {
         MediaCodec enc = null;
         AudioRecord rec = null;
+        AcousticEchoCanceler ec = null; NoiseSuppressor ns = null;
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         // 640 bytes is 320 16-bit samples, or 20 ms at 16 kHz, matching one AMR-WB frame.
         byte[] pcm = new byte[640]; // 320 PCM16 = 20 ms @ 16 kHz
@@ -914,13 +915,12 @@ public class VideoCall {
                     Math.max(min, 5120));
             // Echo cancel / NS where the hardware offers it.
             if (AcousticEchoCanceler.isAvailable()) {
-                // The effect objects are created and enabled but not kept. Their lifetime is tied
-                // to the recorder session.
-                AcousticEchoCanceler ec = AcousticEchoCanceler.create(rec.getAudioSessionId());
+                // The effect objects are created and enabled, and released with the recorder.
+                ec = AcousticEchoCanceler.create(rec.getAudioSessionId());
                 if (ec != null) ec.setEnabled(true);
             }
             if (NoiseSuppressor.isAvailable()) {
-                NoiseSuppressor ns = NoiseSuppressor.create(rec.getAudioSessionId());
+                ns = NoiseSuppressor.create(rec.getAudioSessionId());
                 if (ns != null) ns.setEnabled(true);
             }
 
@@ -984,6 +984,8 @@ public class VideoCall {
             Log.e(TAG, "mic", e);
         } finally {
             if (rec != null) { try { rec.stop(); } catch (Exception ign) {} rec.release(); }
+            if (ec != null) ec.release();
+            if (ns != null) ns.release();
             if (enc != null) { try { enc.stop(); } catch (Exception ign) {} enc.release(); }
         }
     }

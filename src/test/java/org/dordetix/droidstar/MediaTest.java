@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -26,7 +27,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -191,6 +196,27 @@ public class MediaTest {
                     Uri.parse("content://" + Media.AUTHORITY + "/media/..%2Fx"), "r");
             throw new AssertionError("escaped the media directory");
         } catch (FileNotFoundException expected) { }
+    }
+
+    /** A recorder that fails to prepare, as one without the microphone or its output does. */
+    @Implements(MediaRecorder.class)
+    public static class FailingRecorder extends ShadowMediaRecorder {
+        static int released;
+
+        @Implementation @Override
+        protected void prepare() { throw new IllegalStateException("prepare failed"); }
+
+        @Implementation @Override
+        protected void release() { released++; super.release(); }
+    }
+
+    @Test
+    @Config(shadows = FailingRecorder.class)
+    public void voiceStartThatFailsReleasesItsRecorder() {
+        FailingRecorder.released = 0;
+        assertFalse(Media.voiceStart(app, new File(media, "v.aac").getPath()));
+        assertEquals(1, FailingRecorder.released);
+        assertFalse(Media.voiceStop());
     }
 
     @Test

@@ -102,6 +102,26 @@ public class RtpCodecTest {
         // The next P slice is held back until an IDR comes.
         byte[] slice = pkt(14, 270, true, new byte[] {0x41, 1});
         assertNull(d.feed(slice, slice.length, null));
+        // A lost end fragment drops its own AU, not the IDR that follows it.
+        byte[] s15 = pkt(15, 360, true, new byte[] {0x65, 1});
+        byte[] s16 = pkt(16, 450, false, new byte[] {0x41, 1});
+        byte[] s17 = pkt(17, 450, false, frags.get(0));
+        assertNotNull(d.feed(s15, s15.length, null));
+        assertNull(d.feed(s16, s16.length, null));
+        assertNull(d.feed(s17, s17.length, null));
+        boolean[] key = new boolean[1];
+        byte[] s20 = pkt(20, 540, true, new byte[] {0x65, 2});
+        assertArrayEquals(new byte[] {0, 0, 0, 1, 0x65, 2}, d.feed(s20, s20.length, key));
+        assertTrue(key[0]);
+        // With a marker packet lost, both AUs still come out, each with its own key flag.
+        byte[] s21 = pkt(21, 630, false, new byte[] {0x65, 3});
+        byte[] s23 = pkt(23, 720, true, new byte[] {0x41, 4});
+        byte[] s24 = pkt(24, 810, true, new byte[] {0x41, 5});
+        assertNull(d.feed(s21, s21.length, key));
+        assertArrayEquals(new byte[] {0, 0, 0, 1, 0x65, 3}, d.feed(s23, s23.length, key));
+        assertTrue(key[0]);
+        assertArrayEquals(new byte[] {0, 0, 0, 1, 0x41, 4}, d.feed(s24, s24.length, key));
+        assertFalse(key[0]);
     }
 
     @Test

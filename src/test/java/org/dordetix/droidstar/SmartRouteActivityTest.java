@@ -29,6 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -41,13 +44,25 @@ public class SmartRouteActivityTest {
         return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     }
 
+    /** Records what the activity asks of WebView remote debugging. */
+    @Implements(WebView.class)
+    public static class DebugSwitch extends ShadowWebView {
+        static boolean enabled;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean on) { enabled = on; }
+    }
+
     @Test
+    @Config(shadows = DebugSwitch.class)
     public void launches() {
         Intent launch = launcher().putExtra(Messages.EXTRA_CHAT, "K1ABC");
         ActivityController<SmartRouteActivity> c =
                 Robolectric.buildActivity(SmartRouteActivity.class, launch).setup();
         assertFalse(c.get().isFinishing());
         System.out.println("SmartRouteActivity running");
+        // A build that is not debuggable keeps the map's remote debugging off.
+        assertFalse(DebugSwitch.enabled);
         // Qt's static entry point takes the launch chat once, then nothing.
         assertEquals("K1ABC", SmartRouteActivity.takeOpenChat());
         assertEquals("", SmartRouteActivity.takeOpenChat());
