@@ -663,7 +663,7 @@ public class VideoCall {
             // Anything shorter than the 12-byte fixed RTP header is ignored, as is any payload
             // type other than 98.
             if (n < 12) continue;
-            if (RtpCodec.pt(b) != 98) continue;
+            if (RtpCodec.pt(b) != RtpCodec.PT_VIDEO) continue;
             lastVideoRx = System.currentTimeMillis();
             if (first) { first = false; Log.i(TAG, "first video packet, ssrc " + Integer.toHexString(RtpCodec.ssrc(b))); }
             // One-element out-parameter passed to the depacketizer. Its value is not read
@@ -802,7 +802,7 @@ public class VideoCall {
             try { aSock[0].receive(p); } catch (Exception e) { return; }
             int n = p.getLength();
             if (n < 12) continue;
-            if (RtpCodec.pt(b) != 109) continue;
+            if (RtpCodec.pt(b) != RtpCodec.PT_AUDIO) continue;
             // A negative offset means the packet is rejected and skipped.
             int off = RtpCodec.payloadOffset(b, n);
             if (off < 0) continue;
@@ -1010,7 +1010,7 @@ public class VideoCall {
         // marker bit, the current aTs and the fixed audio header extension.
         byte[] payload = RtpCodec.amrwbPayload(b, 0, n);
         // aSeq advances per packet and is masked to 16 bits, so it wraps from 65535 to 0.
-        byte[] pkt = RtpCodec.packet(109, false, (aSeq++) & 0xffff, aTs, aSsrc,
+        byte[] pkt = RtpCodec.packet(RtpCodec.PT_AUDIO, false, (aSeq++) & 0xffff, aTs, aSsrc,
                 AUDIO_EXT, payload, 0, payload.length);
         sendTo(aSock[0], pkt, relayA);
         // These counters and aLastTs feed the audio sender report in timer(). Only payload bytes
@@ -1653,7 +1653,7 @@ public class VideoCall {
                 int seq = (vSeq++) & 0xffff;
                 // All packets of the frame share the same 90 kHz timestamp ts. Only the sequence
                 // number and extension differ between them.
-                byte[] pkt = RtpCodec.packet(98, marker, seq, ts, vSsrc,
+                byte[] pkt = RtpCodec.packet(RtpCodec.PT_VIDEO, marker, seq, ts, vSsrc,
                                              ext, payload, 0, payload.length);
                 // The packet is stored before sending, so a NACK arriving right after the send can
                 // already find it.
