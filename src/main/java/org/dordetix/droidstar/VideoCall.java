@@ -668,8 +668,8 @@ public class VideoCall {
             if (first) { first = false; Log.i(TAG, "first video packet, ssrc " + Integer.toHexString(RtpCodec.ssrc(b))); }
             // One-element out-parameter passed to the depacketizer. Its value is not read
             // afterwards.
-            boolean[] miss = new boolean[1];
-            byte[] au = depay.feed(b, n, miss);
+            boolean[] key = new boolean[1];
+            byte[] au = depay.feed(b, n, key);
             // Updated on every packet, so a loss noticed by the depacketizer clears haveKey and
             // the timer starts asking for a keyframe.
             haveKey = !depay.needKey;
