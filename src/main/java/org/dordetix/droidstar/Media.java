@@ -300,10 +300,9 @@ public class Media {
             if (frame == null) return false;
             int w = frame.getWidth(), h = frame.getHeight(), max = Math.max(w, h);
             if (max > 480) {
-                int s = 480; 
                 // Example: a 1920×1080 frame has max 1920, so w = 1920×480/1920 = 480 and h =
                 // 1080×480/1920 = 270, using integer division.
-                w = w * s / max; h = h * s / max;
+                w = w * 480 / max; h = h * 480 / max;
                 frame = Bitmap.createScaledBitmap(frame, w, h, true);
             }
             try (FileOutputStream out = new FileOutputStream(thumbPath)) {

@@ -46,7 +46,7 @@ public class UpdateFileProvider extends ContentProvider {
         // Rejects names containing '/' or "..", so the result is always a direct child of the
         // chosen directory; a URI with no path segments gives null here.
         if (name == null || name.contains("/") || name.contains("..")) return null;
-        return new File(new File(getContext().getFilesDir(),
+        return new File(new File(ctx.getFilesDir(),
                 isMedia(uri) ? "media" : "updates"), name);
     }
 
@@ -67,7 +67,7 @@ public class UpdateFileProvider extends ContentProvider {
         String name = uri.getLastPathSegment();
         int dot = name == null ? -1 : name.lastIndexOf('.');
         String mime = dot < 0 ? null
-                : android.webkit.MimeTypeMap.getSingleton()
+                : MimeTypeMap.getSingleton()
                         .getMimeTypeFromExtension(name.substring(dot + 1).toLowerCase());
         return mime == null ? "application/octet-stream" : mime;
     }

@@ -92,7 +92,7 @@ public class VideoCall {
     private static boolean nativeOk = true;
 
     /** RTP header extension carried on every audio packet. */
-    private static final byte[] AUDIO_EXT = {-23, 8, 2, 0};
+    private static final byte[] AUDIO_EXT = {(byte) 0xe9, 0x08, 0x02, 0x00};
 
     // ---- singleton ----
 
@@ -1465,12 +1465,11 @@ public class VideoCall {
         // = min(1.364, 2.222) = 1.364, offX = 0 and offY = (640 - 392.7)/2 = 123.6. The image is
         // cropped top and bottom.
         double offX = (rw - W * scale) / 2.0, offY = (rh - H * scale) / 2.0;
-        final int ow = W;
         for (int oy = 0; oy < H; oy++) {
             for (int ox = 0; ox < W; ox++) {
                 // Samples the centre of each output pixel, hence the +0.5, in rotated-frame
                 // coordinates. When mirroring, the x order of the output row is reversed.
-                int rx = (int) (((mirror ? (ow - 1 - ox) : ox) + 0.5) * scale + offX);
+                int rx = (int) (((mirror ? (W - 1 - ox) : ox) + 0.5) * scale + offX);
                 int ry = (int) ((oy + 0.5) * scale + offY);
                 // Inverse rotation: which SENSOR column/row feeds rotated (rx, ry).
                 int sx, sy;
@@ -1528,7 +1527,7 @@ public class VideoCall {
         // waiting.
         int ix = e.dequeueInputBuffer(0);
         if (ix >= 0) {
-            android.media.Image in = null;
+            Image in = null;
             // getInputImage can throw or return null. Both cases take the NV12 buffer path below.
             try { in = e.getInputImage(ix); } catch (Exception ign) {}
             if (in != null) {
